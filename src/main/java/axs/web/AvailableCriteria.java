@@ -1,0 +1,8 @@
+package axs.web;
+
+/**
+ * Which operators a web application is available to.
+ */
+public enum AvailableCriteria {
+	BROAD_OPERATOR
+}

@@ -1,0 +1,15 @@
+// Stand-in for the WSM client library's axs.wsm.beans.ExtHsycoIOServerBean: an HSYCO IO server (protocol 0: Galaxy).
+package axs.wsm.beans;
+
+import java.io.Serializable;
+
+public class ExtHsycoIOServerBean implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private int protocol;
+
+	public int getProtocol() {
+		return protocol;
+	}
+}
