@@ -3,8 +3,11 @@ package axs.web.shiro;
 import axs.wsm.beans.OperatorBean;
 import axs.wsm.beans.StationBean;
 
+import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
@@ -17,8 +20,15 @@ public final class WebLocale {
 	private WebLocale() {
 	}
 
-	public static Locale fromHtmlStyleParameter(HttpServletRequest request, String name) {
-		return fromTag(request.getParameter(name));
+	/** From the query string only: a form's body stays for the servlet to read. */
+	public static Locale fromHtmlStyleParameter(HttpServletRequest request, String name) throws UnsupportedEncodingException {
+		String query = Strings.nullToEmpty(request.getQueryString());
+		for (String parameter : Splitter.on('&').split(query)) {
+			if (parameter.startsWith(name + "=")) {
+				return fromTag(URLDecoder.decode(parameter.substring(name.length() + 1), "UTF-8"));
+			}
+		}
+		return null;
 	}
 
 	public static Locale fromOperator(OperatorBean operator) {
