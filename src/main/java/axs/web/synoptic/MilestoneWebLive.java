@@ -196,7 +196,7 @@ public class MilestoneWebLive extends SafeThread {
 			in = socket.getInputStream();
 		} catch (Exception e) {
 			mImage.changeImage(ImageGetter.makeBackGroundWithString(
-					"Note connected " + e, width, height));
+					"Not connected " + e, width, height));
 			return false;
 		}
 
