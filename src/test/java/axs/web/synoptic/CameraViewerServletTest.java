@@ -10,6 +10,7 @@ import axs.util.video.ImageGetter;
 import axs.web.shiro.AxsSubject;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.common.collect.Sets;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -75,7 +76,7 @@ public class CameraViewerServletTest {
 			int active = registry().numberOfActiveWebCameras();
 			Set<Thread> started = liveThreads();
 			JsonNode size = open(camera);
-			started = difference(liveThreads(), started);
+			started = Sets.difference(liveThreads(), started);
 			try {
 				assertEquals(camera, 640, size.get("width").asInt());
 				assertEquals(camera, 512, size.get("height").asInt()); // the recorder's 720x576
@@ -200,10 +201,5 @@ public class CameraViewerServletTest {
 			}
 		}
 		return threads;
-	}
-
-	private static <T> Set<T> difference(Set<T> all, Set<T> less) {
-		all.removeAll(less);
-		return all;
 	}
 }
