@@ -11,6 +11,7 @@ import axs.wsm.descriptor.ControllableDescriptor;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -87,8 +88,10 @@ public class CommandServlet
             if (input.has("args")) {
                 final ObjectMapper mapper = new ObjectMapper();
 
-                // Arguments carry their class information
-                mapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+                // Arguments carry their class information, limited to plain values and arrays of them
+                mapper.activateDefaultTyping(BasicPolymorphicTypeValidator.builder().allowIfSubTypeIsArray()
+                        .allowIfSubType(Number.class).allowIfSubType(Boolean.class).allowIfSubType(String.class)
+                        .allowIfSubType(Date.class).build(), ObjectMapper.DefaultTyping.NON_FINAL);
 
                 args = mapper.readValue(input.get("args").asText(), Serializable[].class);
             }

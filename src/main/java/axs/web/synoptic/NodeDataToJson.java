@@ -253,7 +253,20 @@ public class NodeDataToJson {
             readBuffer.position(0).limit(byteLength);
             String commandName = Charsets.UTF_8.decode(readBuffer).toString();
 
-            if (!fillCommandMethod(sequenceList.addObject(), commandName, beanId, beanType, true)) {
+            final SummaryDescriptor sd = beanType == 126 ? summaries.get(beanId) : null;
+            if (sd != null) {
+                // a step on a summary runs its summarized objects' command, as the summary's own commands do
+                ObjectNode step = sequenceList.addObject();
+                if (fillSummaryCommandMethod(step, commandName, sd.getSummarizedType())) {
+                    step.put("targetName", sd.getName());
+                    ArrayNode summarizedIdList = step.putArray("summarizedId");
+                    for (int summarizedId : ((ClientSession) clientManager).getSummarizedObjects(sd.getId())) {
+                        summarizedIdList.add(summarizedId);
+                    }
+                } else {
+                    sequenceList.remove(sequenceList.size() - 1);
+                }
+            } else if (!fillCommandMethod(sequenceList.addObject(), commandName, beanId, beanType, true)) {
                 sequenceList.remove(sequenceList.size() - 1);
             }
         }

@@ -1,6 +1,7 @@
 package axs.web.synoptic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,7 +87,9 @@ public class SynopticContentAndCommandTest {
 		}
 
 		assertEquals(json("[{\"method\": \"setDisarmed\", \"rightType\": 2, \"targetId\": 102, \"targetType\": 2, \"targetName\": \"Vault\"},"
-				+ " {\"method\": \"clearCounter\", \"rightType\": 2, \"targetId\": 101, \"targetType\": 2, \"targetName\": \"Hall\"}]"),
+				+ " {\"method\": \"clearCounter\", \"rightType\": 2, \"targetId\": 101, \"targetType\": 2, \"targetName\": \"Hall\"},"
+				+ " {\"method\": \"setArmed\", \"rightType\": 2, \"targetId\": null, \"targetType\": 2, \"targetName\": \"Fences\","
+				+ " \"summarizedIdRefs\": [[\"targetId\"]], \"summarizedId\": [103, 104, 105]}]"),
 				items.get(10).get("sequence"));
 		assertEquals(2, items.get(11).get("synopticId").asInt());
 		assertEquals("12", items.get(12).get("zoneCount").asText());
@@ -150,6 +153,12 @@ public class SynopticContentAndCommandTest {
 		JsonNode withArgs = nodeData(groundFloor()).get("items").get(13).get("command");
 		assertEquals(label("Dialog.info.commandRequested"), command(MAPPER.writeValueAsString(withArgs)));
 		assertTrue(WebappServer.serverLog.contains("Executed setArmed[30, night] on Zone 102"));
+
+		// only plain values: an argument of another class is not made
+		WebappServer.Response response = WebappServer.post("/command", "{\"targetId\": 102, \"targetType\": 2, \"rightType\": 2,"
+				+ " \"method\": \"setArmed\", \"args\": \"[\\\"[Ljava.io.Serializable;\\\", [[\\\"java.util.ArrayList\\\", [30]]]]\"}");
+		assertEquals(500, response.status);
+		assertFalse(WebappServer.serverLog.contains("Executed setArmed[[30]] on Zone 102"));
 	}
 
 	@Test
