@@ -154,6 +154,8 @@ public class CameraViewerServlet extends HttpServlet {
 			HttpCondition.check(validBeanId, 500, "Invalid bean type");
 			ControllableDescriptor descriptor = clientManager.getControllableDescriptor(beanId);
 			HttpCondition.check(descriptor.getType() == 76 || descriptor.getType() == 178, 500, "Wroong bean type");
+			// this request's window: an IP camera fits it to its aspect ratio
+			Dimension windowDimension = new Dimension(this.windowDimension);
 			ImageGetter image = new ImageGetter(windowDimension.width, windowDimension.height, "Connecting..");
 			imageGetters.putIfAbsent(clientManager.getSessionId(), image);
 			clientManager.addWebCameraLive();

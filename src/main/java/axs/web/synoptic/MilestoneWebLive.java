@@ -45,7 +45,7 @@ public class MilestoneWebLive extends SafeThread {
 	private int width;
 	private int height;
 
-	private Socket socket;
+	private volatile Socket socket;
 	private byte[] bytesReceived;
 	private int compressionrate = 75;
 	private int requestid = 1;
@@ -148,12 +148,24 @@ public class MilestoneWebLive extends SafeThread {
 						} catch (Exception e) {
 							mImage.changeImage(
 									ImageGetter.makeBackGroundWithString(e.getMessage(), width, height));
+							// the connection is lost: the recorder closed it or the read failed
+							if (e instanceof IOException) {
+								finished = true;
+							}
 						}
 					}
 				}
 			}
 
+		IOUtils.closeQuietly(socket);
 		logger.debug("live stopped");
+	}
+
+	// also ends a read that waits for the recorder
+	@Override
+	public void shutdown() {
+		super.shutdown();
+		IOUtils.closeQuietly(socket);
 	}
 
 	private static SAXBuilder createBuilder() {

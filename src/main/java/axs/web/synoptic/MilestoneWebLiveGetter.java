@@ -86,7 +86,7 @@ public class MilestoneWebLiveGetter extends ImageGetter {
 
 		logger.debug("Get Image size");
 
-		Socket socket;
+		Socket socket = null;
 
 		byte[] end = new byte[] { 13, 10, 13, 10 };
 		KMP kmp = new KMP(end);
@@ -209,6 +209,8 @@ public class MilestoneWebLiveGetter extends ImageGetter {
 		} catch (Exception e1) {
 			logger.error(e1.getMessage());
 			return;
+		} finally {
+			IOUtils.closeQuietly(socket);
 		}
 
 	}

@@ -16,6 +16,8 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.ResourceBundle;
@@ -67,6 +69,10 @@ public class CameraViewerServletTest {
 			close();
 		}
 		assertEquals(active, registry().numberOfActiveWebCameras());
+		// the next view has the whole window again
+		size = open("315");
+		close();
+		assertEquals(480, size.get("height").asInt());
 	}
 
 	@Test
@@ -74,6 +80,7 @@ public class CameraViewerServletTest {
 		// Lobby under the type-7 VCR, Parking under the type-8 VCR (token), Gate the camera controllable (token)
 		for (String camera : new String[] { "312", "313", "301" }) {
 			int active = registry().numberOfActiveWebCameras();
+			int connections = connectionsToTheRecorder();
 			Set<Thread> started = liveThreads();
 			JsonNode size = open(camera);
 			started = Sets.difference(liveThreads(), started);
@@ -96,6 +103,12 @@ public class CameraViewerServletTest {
 				live.join(5000);
 				assertFalse(camera, live.isAlive());
 			}
+			// neither the live connection nor the one that read the picture size stays open
+			long deadline = System.currentTimeMillis() + 5000;
+			while (connectionsToTheRecorder() > connections && System.currentTimeMillis() < deadline) {
+				Thread.sleep(50);
+			}
+			assertEquals(camera, connections, connectionsToTheRecorder());
 		}
 	}
 
@@ -121,9 +134,24 @@ public class CameraViewerServletTest {
 		// a body that is not a number
 		assertEquals("Invalid bean type", open("Lobby").get("error").asText());
 
+		// the recorder ends the live stream: the view shows it and stops reading
+		Set<Thread> started = liveThreads();
+		open("312");
+		started = Sets.difference(liveThreads(), started);
+		try {
+			awaitPicture(CameraViewerServletTest::isFrame);
+			videoServer.close();
+			videoServer = null;
+			for (Thread live : started) {
+				live.join(5000);
+				assertFalse(live.isAlive());
+			}
+			assertFalse(isFrame(awaitPicture(picture -> !isFrame(picture))));
+		} finally {
+			close();
+		}
+
 		// the recording server down: the failed configuration lookup leaves no address and port to connect to
-		videoServer.close();
-		videoServer = null;
 		String noPort = null;
 		try {
 			Integer.parseInt(null);
@@ -191,6 +219,20 @@ public class CameraViewerServletTest {
 
 	private static ClientManagerImpl registry() {
 		return (ClientManagerImpl) AxsSubject.getClientManager();
+	}
+
+	// this machine's connections to the recorder's port, but those closed and waiting (TIME_WAIT)
+	private static int connectionsToTheRecorder() throws Exception {
+		int connections = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields[2].endsWith(String.format(":%04X", 9081)) && !fields[3].equals("06")) {
+					connections++;
+				}
+			}
+		}
+		return connections;
 	}
 
 	private static Set<Thread> liveThreads() {
