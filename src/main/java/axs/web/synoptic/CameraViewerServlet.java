@@ -46,7 +46,7 @@ import org.apache.log4j.Logger;
 public class CameraViewerServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-	private final Logger logger = Logger.getLogger("synopitc.CameraViewerServlet");
+	private final Logger logger = Logger.getLogger("synoptic.CameraViewerServlet");
 	private Dimension windowDimension;
 	private int sleepTime = 0;
 	private final ConcurrentHashMap<String, ImageGetter> imageGetters = new ConcurrentHashMap<>();

@@ -113,7 +113,7 @@ public class CommandMetadata {
 		return BeanMetaData.isManagedCommand(new CommandMethod(type, getCommandMethod(type, command)));
 	}
 
-	public boolean isInvalidZonecommand(ControllableDescriptor descriptor, Method method) {
+	public boolean isInvalidZoneCommand(ControllableDescriptor descriptor, Method method) {
 		
 		if (descriptor.getType() != 2) {
 			return false;

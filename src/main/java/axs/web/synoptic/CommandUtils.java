@@ -9,14 +9,14 @@ import java.io.Serializable;
 import org.apache.log4j.Logger;
 
 public class CommandUtils {
-    private static final Logger logger = Logger.getLogger("synopitc.SynopticConversion");
+    private static final Logger logger = Logger.getLogger("synoptic.SynopticConversion");
 
-    public static CommadWithArgsParams unmarshalCommandArgs(byte[] data) {
+    public static CommandWithArgsParams unmarshalCommandArgs(byte[] data) {
         ByteStore input = new ByteStore(data);
         String commandName = input.getString(input.getInt());
         int numOfArgs = input.getInt();
 
-        CommadWithArgsParams args = new CommadWithArgsParams(commandName,numOfArgs);
+        CommandWithArgsParams args = new CommandWithArgsParams(commandName,numOfArgs);
 
         if (numOfArgs > 0) {
             try {
@@ -40,12 +40,12 @@ public class CommandUtils {
         return args;
     }
 
-    public static class CommadWithArgsParams {
+    public static class CommandWithArgsParams {
         public String commandName;
         public int numOfArgs;
         public Serializable[] args = null;
 
-        CommadWithArgsParams(String commandName, int numOfArgs) {
+        CommandWithArgsParams(String commandName, int numOfArgs) {
             this.commandName = commandName;
             this.numOfArgs = numOfArgs;
         }

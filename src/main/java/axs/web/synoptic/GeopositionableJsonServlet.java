@@ -50,8 +50,8 @@ public class GeopositionableJsonServlet
             }
         }
 
-        final ObjectNode accountObject = Jackson.newMapper().getNodeFactory().objectNode();
-        final ArrayNode geopositionObjects = accountObject.putArray("records");
+        final ObjectNode result = Jackson.newMapper().getNodeFactory().objectNode();
+        final ArrayNode geopositionObjects = result.putArray("records");
 
         addPositioned(geopositionObjects, client.readDescriptor((short) 159, filter), true);
         addPositioned(geopositionObjects, client.readDescriptor((short) 13, filter), false);
@@ -59,9 +59,9 @@ public class GeopositionableJsonServlet
         addPositioned(geopositionObjects, client.readDescriptor((short) 218, filter), false);
 
         response.setStatus(HttpServletResponse.SC_OK);
-        accountObject.put("success", true);
-        accountObject.put("total", geopositionObjects.size());
-        Jackson.writeJsonTree(response, accountObject);
+        result.put("success", true);
+        result.put("total", geopositionObjects.size());
+        Jackson.writeJsonTree(response, result);
     }
 
     private void addPositioned(final ArrayNode allPositioned, final Collection<? extends Geopositionable> positioned, final boolean controllable) {

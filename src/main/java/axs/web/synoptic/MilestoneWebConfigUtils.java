@@ -25,21 +25,21 @@ import org.apache.log4j.Logger;
 
 public class MilestoneWebConfigUtils {
 
-    private static final Logger logger = Logger.getLogger("synopitc.MilestoneWebConfigUtils");
+    private static final Logger logger = Logger.getLogger("synoptic.MilestoneWebConfigUtils");
 
     /**
      * return the configuration of the milestone camera
      *
-     * @param controllabaleId is the id of the milestone controllable
+     * @param controllableId is the id of the milestone controllable
      * @param manager  is the session manager
-     * @param milstoneStrings is the resource bundle with Milestone laguage strings
-     * @return the  HashMap with all parameters fro communication with Milestone server and camera
+     * @param milestoneStrings is the resource bundle with Milestone language strings
+     * @return the  HashMap with all parameters for communication with Milestone server and camera
      */
-    public static HashMap<String, String> getConfigurationsControllable(final int controllabaleId, final ClientManager manager, ResourceBundle milstoneStrings) throws RemoteException {
+    public static HashMap<String, String> getConfigurationsControllable(final int controllableId, final ClientManager manager, ResourceBundle milestoneStrings) throws RemoteException {
         ExtVcrControllableBean milestoneVcr = null;
         final HashMap<String, String> properties = new HashMap<String, String>();
         logger.debug("Get configuration");
-        final ExtCameraControllableBean camera = (ExtCameraControllableBean) manager.readBean(controllabaleId, (short) 178);
+        final ExtCameraControllableBean camera = (ExtCameraControllableBean) manager.readBean(controllableId, (short) 178);
         properties.put("cameraName", camera.getName());
         final Collection<?> spectivas = manager.readBean((short) 171, new IdFilter(camera.getParentId()));
         if (!spectivas.isEmpty()) {
@@ -77,7 +77,7 @@ public class MilestoneWebConfigUtils {
                     logger.error("configuration:\n" + printForLog(properties));
                     properties.clear();
                 } else if (properties.get("cameraHash") == null) {
-                    String errorStr = milstoneStrings.getString("Milestone.nocamera");
+                    String errorStr = milestoneStrings.getString("Milestone.nocamera");
                     logger.error(errorStr + " " + properties.get("cameraName"));
                     properties.put("error", errorStr + " " + properties.get("cameraName"));
                 }
@@ -91,10 +91,10 @@ public class MilestoneWebConfigUtils {
      *
      * @param cameraId is the id of the milestone camera
      * @param manager  is the session manager
-     * @param milstoneStrings is the resource bundle with Milestone laguage strings
-     * @return the  HashMap with all parameters fro communication with Milestone server and camera
+     * @param milestoneStrings is the resource bundle with Milestone language strings
+     * @return the  HashMap with all parameters for communication with Milestone server and camera
      */
-    public static HashMap<String, String> getConfigurations(final int cameraId, final ClientManager manager, ResourceBundle milstoneStrings) throws RemoteException {
+    public static HashMap<String, String> getConfigurations(final int cameraId, final ClientManager manager, ResourceBundle milestoneStrings) throws RemoteException {
         ExtVcrSpectivaBean milestoneVcr = null;
         final HashMap<String, String> properties = new HashMap<String, String>();
         logger.error("Get configuration");
@@ -138,7 +138,7 @@ public class MilestoneWebConfigUtils {
                     logger.error("configuration:\n" + printForLog(properties));
                     properties.clear();
                 } else if (properties.get("cameraHash") == null) {
-                    String errorStr = milstoneStrings.getString("Milestone.nocamera");
+                    String errorStr = milestoneStrings.getString("Milestone.nocamera");
                     logger.error(errorStr + " " + properties.get("cameraName"));
                     properties.put("error", errorStr + " " + properties.get("cameraName"));
                 }

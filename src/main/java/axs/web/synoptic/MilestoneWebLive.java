@@ -36,7 +36,7 @@ import org.xml.sax.InputSource;
 
 public class MilestoneWebLive extends SafeThread {
 
-	private final Logger logger = Logger.getLogger("synopitc.MilestoneWebLive");
+	private final Logger logger = Logger.getLogger("synoptic.MilestoneWebLive");
 
 	// configuration parameters of the camera
 	HashMap<String, String> configuration;
@@ -117,7 +117,7 @@ public class MilestoneWebLive extends SafeThread {
 			mImage.changeImage(ImageGetter.makeBackGroundWithString(configuration.get("error"), width, height));
 		else
 			// first time connection
-			if (Connect()) {
+			if (connect()) {
 				logger.debug("Connected");
 				// live video
 				if (startLive()) {
@@ -187,7 +187,7 @@ public class MilestoneWebLive extends SafeThread {
 	 * 
 	 * @return true if the recorder answered that the connection is established
 	 */
-	private boolean Connect() {
+	private boolean connect() {
 		logger.debug("Connecting");
 		mImage.changeImage(
 				ImageGetter.makeBackGroundWithString("Connecting",

@@ -31,7 +31,7 @@ import org.xml.sax.InputSource;
 
 public class MilestoneWebLiveGetter extends ImageGetter {
 	
-	private final Logger logger = Logger.getLogger("synopitc.MilestoneWebLiveGetter");
+	private final Logger logger = Logger.getLogger("synoptic.MilestoneWebLiveGetter");
 	private int width;
 	private int height;
 	private String message;

@@ -218,7 +218,7 @@ public class NodeDataToJson {
         }
 
         ObjectNode commandRoot = elementRoot.putObject("command");
-        CommandUtils.CommadWithArgsParams cmparams = CommandUtils.unmarshalCommandArgs(nodeData.getBlob());
+        CommandUtils.CommandWithArgsParams cmparams = CommandUtils.unmarshalCommandArgs(nodeData.getBlob());
         Serializable[] args = cmparams.args;
         if (cmparams.numOfArgs > 0) {
             try {
@@ -287,7 +287,7 @@ public class NodeDataToJson {
             return false;
         }
 
-        boolean isInvalidZoneCommand = commandMetadata.isInvalidZonecommand(cd, cmethod);
+        boolean isInvalidZoneCommand = commandMetadata.isInvalidZoneCommand(cd, cmethod);
         if (isInvalidZoneCommand) {
             return false;
         }
@@ -495,8 +495,8 @@ public class NodeDataToJson {
         if (!idsSummary.isEmpty()) {
             try {
                 Collection<SummaryDescriptor> resolvedSummaries = clientManager.readDescriptor((short) 126, new IdFilter(idsSummary.toArray()));
-                for (SummaryDescriptor cd : resolvedSummaries)
-                    summaries.put(cd.getId(), cd);
+                for (SummaryDescriptor sd : resolvedSummaries)
+                    summaries.put(sd.getId(), sd);
             } catch (RemoteException ex) {
                 logger.error("Failed to load summaries", ex);
             }

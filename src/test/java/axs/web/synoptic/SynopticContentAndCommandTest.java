@@ -184,7 +184,7 @@ public class SynopticContentAndCommandTest {
 		}
 		out.writeInt(1);
 		out.writeBytes("not serialized");
-		CommandUtils.CommadWithArgsParams params = CommandUtils.unmarshalCommandArgs(blob.toByteArray());
+		CommandUtils.CommandWithArgsParams params = CommandUtils.unmarshalCommandArgs(blob.toByteArray());
 		assertEquals("run", params.commandName);
 		assertEquals(0, params.numOfArgs);
 		assertNull(params.args);
