@@ -50,7 +50,7 @@ public class CameraViewerServlet extends HttpServlet {
 	private Dimension windowDimension;
 	private int sleepTime = 0;
 	private final ConcurrentHashMap<String, ImageGetter> imageGetters = new ConcurrentHashMap<>();
-	private String notManaged = new String("Not enable on web");
+	private String notManaged = "Not enable on web";
 	private int maxNumberOfCameraLive;
 
 	public CameraViewerServlet() {
@@ -135,8 +135,7 @@ public class CameraViewerServlet extends HttpServlet {
 			StringBuffer jb = new StringBuffer();
 			BufferedReader reader = request.getReader();
 			char[] charBuffer = new char[128];
-			int bytesRead = -1;
-			while ((bytesRead = reader.read(charBuffer)) != -1) {
+			while (reader.read(charBuffer) != -1) {
 				jb.append(charBuffer);
 			}
 			int beanId = -1;
@@ -219,13 +218,13 @@ public class CameraViewerServlet extends HttpServlet {
 
 			// write response
 			ObjectNode result = Jackson.newMapper().getNodeFactory().objectNode();
-			int width = (int) windowDimension.getWidth();
-			int height = (int) windowDimension.getHeight();
+			int width = windowDimension.width;
+			int height = windowDimension.height;
 			if (image != null && !isIpCamera) {
 				Dimension size = image.getImageSize();
 				if (size != null) {
-					width = (int) size.getWidth();
-					height = (int) size.getHeight();
+					width = size.width;
+					height = size.height;
 				}
 			}
 

@@ -166,22 +166,16 @@ public class MilestoneWebConfigUtils {
     }
 
     private static Cipher getCipher(int ciphermode) throws Exception {
-        String algorithm = "DES";
-        Cipher cipher = null;
-        cipher = Cipher.getInstance(algorithm);
-        SecretKey key = getKey();
-        cipher.init(ciphermode, key);
+        Cipher cipher = Cipher.getInstance("DES");
+        cipher.init(ciphermode, getKey());
         return cipher;
     }
 
     private static SecretKey getKey() throws Exception {
-        String algorithm = "DES";
-        SecretKeyFactory factory;
-        factory = SecretKeyFactory.getInstance(algorithm);
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
         byte[] keyBytes = {(byte) 'P', (byte) 'L', (byte) 'A', (byte) 'C',
                 (byte) 'E', (byte) 'H', (byte) 'L', (byte) 'D'};
         DESKeySpec spec = new DESKeySpec(keyBytes);
-        SecretKey key = factory.generateSecret(spec);
-        return key;
+        return factory.generateSecret(spec);
     }
 }

@@ -29,8 +29,6 @@ import org.apache.log4j.Logger;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
-import org.jdom.output.Format;
-import org.jdom.output.XMLOutputter;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
@@ -52,7 +50,6 @@ public class MilestoneWebLive extends SafeThread {
 	private InputStream in = null;
 	private OutputStream out = null;
 
-	int requestId = 0;
 	private KMP kmp;
 	private final byte[] end = new byte[] { 13, 10, 13, 10 };
 
@@ -233,8 +230,6 @@ public class MilestoneWebLive extends SafeThread {
 			int gotBytes = kmp.readUntil(in, bytesReceived);
 
 			Document jxmldoc = builder.build(new ByteArrayInputStream(bytesReceived, 0, gotBytes));
-			@SuppressWarnings("unused")
-			XMLOutputter xmlOutput = new XMLOutputter(Format.getPrettyFormat());
 
 			Element e = jxmldoc.getRootElement();
 			List list = e.getChildren("connected");
@@ -245,7 +240,7 @@ public class MilestoneWebLive extends SafeThread {
 
 					list = e.getChildren("errorreason");
 
-					String errorreason = new String("");
+					String errorreason = "";
 
 					if (list.size() == 1)
 						errorreason = ((Element) list.get(0)).getText();
@@ -278,7 +273,7 @@ public class MilestoneWebLive extends SafeThread {
 		try {
 
 			requestid++;
-			logger.debug("start live command sent, request ID " + requestid + "");
+			logger.debug("start live command sent, request ID " + requestid);
 			IOUtils.copy(new ByteArrayInputStream(MilestoneUtils.liveCommand(requestid, compressionrate).getBytes()), out);
 
 			return true;

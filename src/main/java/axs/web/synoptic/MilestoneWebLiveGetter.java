@@ -24,8 +24,6 @@ import org.apache.log4j.Logger;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
-import org.jdom.output.Format;
-import org.jdom.output.XMLOutputter;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
@@ -148,8 +146,6 @@ public class MilestoneWebLiveGetter extends ImageGetter {
 			int gotBytes = kmp.readUntil(socket.getInputStream(), receivedBytes);
 
 			Document jxmldoc = builder.build(new ByteArrayInputStream(receivedBytes, 0, gotBytes));
-			@SuppressWarnings("unused")
-			XMLOutputter xmlOutput = new XMLOutputter(Format.getPrettyFormat());
 
 			Element e = jxmldoc.getRootElement();
 			List list = e.getChildren("connected");
@@ -172,11 +168,9 @@ public class MilestoneWebLiveGetter extends ImageGetter {
 				kmp.readUntil(socket.getInputStream(), receivedBytes);
 				if (MilestoneUtils.isHttp((char) receivedBytes[0])) {
 					kmp.reset();
-					int gotBytes1 = -1;
-					gotBytes1 = kmp.readUntil(socket.getInputStream(), receivedBytes);
+					int gotBytes1 = kmp.readUntil(socket.getInputStream(), receivedBytes);
 					if (gotBytes1 > 0) {
-						BufferedImage im;
-						im = ImageIO.read(new ByteArrayInputStream(receivedBytes, 0, gotBytes1));
+						BufferedImage im = ImageIO.read(new ByteArrayInputStream(receivedBytes, 0, gotBytes1));
 
 						float ratio = (float) im.getWidth() / (float) im.getHeight();
 
@@ -201,14 +195,11 @@ public class MilestoneWebLiveGetter extends ImageGetter {
 
 			IOUtils.copy(new ByteArrayInputStream(MilestoneUtils.stopCommand(requestid++, 75).getBytes()),
 					socket.getOutputStream());
-			return;
 		} catch (ArrayIndexOutOfBoundsException e1) {
 			logger.error(
 					"Buffer to short: change the plat properties: milestone.recordered.buffer.size");
-			return;
 		} catch (Exception e1) {
 			logger.error(e1.getMessage());
-			return;
 		} finally {
 			IOUtils.closeQuietly(socket);
 		}

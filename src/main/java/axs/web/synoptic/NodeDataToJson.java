@@ -58,7 +58,7 @@ public class NodeDataToJson {
     public NodeDataToJson(SynopticSvgConverter svgConverter, CommandMetadata commandMetadata) {
         this.svgConverter = Preconditions.checkNotNull(svgConverter);
         this.commandMetadata = Preconditions.checkNotNull(commandMetadata);
-        actionRight =       operator.getProfile().hasRight((short) 25, "actionExecuteManual");
+        actionRight = operator.getProfile().hasRight((short) 25, "actionExecuteManual");
 
         controllables = svgConverter.getObjects().clone();
         summaries = svgConverter.getSummaries().clone();
@@ -75,7 +75,6 @@ public class NodeDataToJson {
         return output.toString();
     }
 
-    @SuppressWarnings({"EnumSwitchStatementWhichMissesCases"})
     private void fillJson(final ObjectNode rootNode) {
         rootNode.put("synopticName", svgConverter.getSynoptic().getName());
         rootNode.putPOJO("svgSettings", svgConverter.getSettings());
