@@ -26,8 +26,8 @@ public class ActionServlet extends HttpServlet {
 			
 			// - Get Inputs
 			ClientManager manager = AxsSubject.getClientManager();
-			HttpCondition.check(manager != null, 500);
-			HttpCondition.check(manager.getProfile().hasRight((short) 25, "actionExecuteManual"), 500);
+			HttpCondition.check(manager != null, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			HttpCondition.check(manager.getProfile().hasRight((short) 25, "actionExecuteManual"), HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		
 			SynopticAction action = Jackson.readJson(request, SynopticAction.class);
 			

@@ -111,7 +111,7 @@ public class CameraViewerServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		try {
 			ClientManagerImpl clientManager = (ClientManagerImpl) AxsSubject.getClientManager();
-			HttpCondition.check(clientManager != null, 500, "Session expired.");
+			HttpCondition.check(clientManager != null, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Session expired.");
 
 			// - NOTE: if null, fall back to operator locale, then request locale
 			Locale jspLocale = WebLocale.fromHtmlStyleParameter(request, "locale");
@@ -150,9 +150,9 @@ public class CameraViewerServlet extends HttpServlet {
 				Jackson.writeJsonTree(response, result);
 				return;
 			}
-			HttpCondition.check(validBeanId, 500, "Invalid bean type");
+			HttpCondition.check(validBeanId, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid bean type");
 			ControllableDescriptor descriptor = clientManager.getControllableDescriptor(beanId);
-			HttpCondition.check(descriptor.getType() == 76 || descriptor.getType() == 178, 500, "Wroong bean type");
+			HttpCondition.check(descriptor.getType() == 76 || descriptor.getType() == 178, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Wroong bean type");
 			// this request's window: an IP camera fits it to its aspect ratio
 			Dimension windowDimension = new Dimension(this.windowDimension);
 			ImageGetter image = new ImageGetter(windowDimension.width, windowDimension.height, "Connecting..");
