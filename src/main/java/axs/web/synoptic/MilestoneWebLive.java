@@ -287,8 +287,7 @@ public class MilestoneWebLive extends SafeThread {
 	}
 
 	private void checkStatus(Element e) {
-		List list;
-		list = e.getChildren("statusitem");
+		List list = e.getChildren("statusitem");
 		for (int i = 0; i < list.size(); i++) {
 
 			Element e1 = (Element) list.get(i);
