@@ -51,7 +51,7 @@ public class AlarmedJsonServlet extends HttpServlet {
 		
 		response.setStatus(HttpServletResponse.SC_OK);
 		result.put("success", true);
-		result.put("total", alarms.size());
+		result.put("total", arrayNode.size());
 		Jackson.writeJsonTree(response, result);
 	}
 

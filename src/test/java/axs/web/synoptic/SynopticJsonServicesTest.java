@@ -53,7 +53,7 @@ public class SynopticJsonServicesTest {
 	@Test
 	public void alarmedListsEachUnacknowledgedObjectOnce() throws Exception {
 		assertEquals(json("{\"records\": [{\"id\": 8589934693, \"beanId\": 101, \"beanType\": 2},"
-				+ " {\"id\": 12884902089, \"beanId\": 201, \"beanType\": 3}], \"success\": true, \"total\": 4}"),
+				+ " {\"id\": 12884902089, \"beanId\": 201, \"beanType\": 3}], \"success\": true, \"total\": 2}"),
 				WebappServer.get("/alarmed").json());
 	}
 
