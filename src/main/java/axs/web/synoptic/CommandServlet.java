@@ -152,7 +152,7 @@ public class CommandServlet
         if (returnType == void.class) {
             return asLabel("gui", "Dialog.info.commandExecuted");
         }
-        if ("getValue".equals(method.getName())) {
+        if ("getValue".equals(method.getName()) && commandReturn != null) {
             return asToString(commandReturn);
         }
         if (commandReturn == null) {

@@ -149,7 +149,7 @@ public class MilestoneWebLiveGetter extends ImageGetter {
 
 			Element e = jxmldoc.getRootElement();
 			List list = e.getChildren("connected");
-			if (list.size() == 1) {
+			if (list.size() == 1 && ((Element) list.get(0)).getText().equals("yes")) {
 				logger.debug("Get Image size: connected");
 			} else {
 				logger.error("Get Image size: fail to connect");
