@@ -63,6 +63,7 @@ public class CameraViewerServlet extends HttpServlet {
 		} catch (DataException e) {
 			logger.error("Unable to read configuration " + e.getStackTrace());
 			logger.error("Using statard values");
+			maxNumberOfCameraLive = new WebAppSettings().getMaxNumberOfActiveCamera();
 		}
 		logger.debug("Initialized with sleep time " + sleepTime);
 	}
@@ -135,8 +136,9 @@ public class CameraViewerServlet extends HttpServlet {
 			StringBuffer jb = new StringBuffer();
 			BufferedReader reader = request.getReader();
 			char[] charBuffer = new char[128];
-			while (reader.read(charBuffer) != -1) {
-				jb.append(charBuffer);
+			int read;
+			while ((read = reader.read(charBuffer)) != -1) {
+				jb.append(charBuffer, 0, read);
 			}
 			int beanId = -1;
 			boolean validBeanId;
@@ -215,6 +217,7 @@ public class CameraViewerServlet extends HttpServlet {
 			do {
 				old = imageGetters.get(clientManager.getSessionId());
 			} while (!imageGetters.replace(clientManager.getSessionId(), old, image));
+			old.close();
 
 			// write response
 			ObjectNode result = Jackson.newMapper().getNodeFactory().objectNode();

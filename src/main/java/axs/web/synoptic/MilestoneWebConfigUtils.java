@@ -155,13 +155,13 @@ public class MilestoneWebConfigUtils {
     }
 
     // decrypt password
-    private static String decrypt(byte[] bt) {
+    private static String decrypt(byte[] bt) throws RemoteException {
         try {
             Cipher c = getCipher(Cipher.DECRYPT_MODE);
             byte[] decryptedText = c.doFinal(bt);
             return new String(decryptedText);
         } catch (Exception e) {
-            return null;
+            throw new RemoteException("Unable to decrypt the recorder password", e);
         }
     }
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import axs.client.ClientManagerImpl;
+import axs.gui.util.WebAppSettings;
 import axs.util.video.ImageGetter;
 import axs.web.shiro.AxsSubject;
+import axs.wsm.core.WSM;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.collect.Sets;
@@ -19,13 +21,16 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,12 +109,16 @@ public class CameraViewerServletTest {
 				assertFalse(camera, live.isAlive());
 			}
 			// neither the live connection nor the one that read the picture size stays open
-			long deadline = System.currentTimeMillis() + 5000;
-			while (connectionsToTheRecorder() > connections && System.currentTimeMillis() < deadline) {
-				Thread.sleep(50);
-			}
-			assertEquals(camera, connections, connectionsToTheRecorder());
+			assertEquals(camera, connections, awaitConnectionsToTheRecorder(connections));
 		}
+
+		// a view opened over another one ends the other's live connection
+		int connections = connectionsToTheRecorder();
+		open("312");
+		open("313");
+		close();
+		registry().removeWebCameraLive(); // each open counts a view
+		assertEquals(connections, awaitConnectionsToTheRecorder(connections));
 	}
 
 	@Test
@@ -133,6 +142,25 @@ public class CameraViewerServletTest {
 
 		// a body that is not a number
 		assertEquals("Invalid bean type", open("Lobby").get("error").asText());
+		// a body that comes in two reads
+		assertTrue(open("31", "5").has("width"));
+		close();
+
+		// a recorder password that does not decrypt: the view opens on the whole window, to show why
+		assertEquals(480, open("316").get("height").asInt());
+		close();
+
+		// settings that do not read: the standard limit of live views
+		Map<String, JsonNode> configurations = WSM.getSite().configurations;
+		WSM.getSite().configurations = Collections.singletonMap(WebAppSettings.CFG_SETTINGS_NAME,
+				WSM.MAPPER.readTree("{\"maxNumberOfActiveCamera\": \"three\"}"));
+		try {
+			WebappServer.start().addServlet(new ServletHolder(new CameraViewerServlet()), "/cameraWithStandardSettings");
+		} finally {
+			WSM.getSite().configurations = configurations;
+		}
+		assertTrue(WebappServer.post("/cameraWithStandardSettings", "315").json().has("width"));
+		assertEquals(200, WebappServer.get("/cameraWithStandardSettings?command=close").status);
 
 		// the recorder ends the live stream: the view shows it and stops reading
 		Set<Thread> started = liveThreads();
@@ -172,8 +200,8 @@ public class CameraViewerServletTest {
 		}
 	}
 
-	private static JsonNode open(String camera) throws Exception {
-		WebappServer.Response response = WebappServer.post("/camera", camera);
+	private static JsonNode open(String... bodyParts) throws Exception {
+		WebappServer.Response response = WebappServer.post("/camera", bodyParts);
 		assertEquals(response.text(), 200, response.status);
 		return response.json();
 	}
@@ -215,6 +243,14 @@ public class CameraViewerServletTest {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ImageIO.write(out, "jpg", bytes);
 		return bytes.toByteArray();
+	}
+
+	private static int awaitConnectionsToTheRecorder(int expected) throws Exception {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (connectionsToTheRecorder() > expected && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		return connectionsToTheRecorder();
 	}
 
 	private static ClientManagerImpl registry() {

@@ -79,21 +79,31 @@ final class WebappServer {
 	}
 
 	static Response get(String path) throws Exception {
-		return call("GET", path, null);
+		return call("GET", path, (String[]) null);
 	}
 
-	static Response post(String path, String body) throws Exception {
-		return call("POST", path, body);
+	/** Posts the body; parts after the first are sent after a pause, as a slow network delivers them. */
+	static Response post(String path, String... bodyParts) throws Exception {
+		return call("POST", path, bodyParts);
 	}
 
-	private static Response call(String method, String path, String body) throws Exception {
+	private static Response call(String method, String path, String... bodyParts) throws Exception {
 		start();
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
 		connection.setRequestMethod(method);
-		if (body != null) {
+		if (bodyParts != null) {
 			connection.setDoOutput(true);
+			if (bodyParts.length > 1) {
+				connection.setChunkedStreamingMode(0);
+			}
 			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
+				for (int i = 0; i < bodyParts.length; i++) {
+					if (i > 0) {
+						out.flush();
+						Thread.sleep(200);
+					}
+					out.write(bodyParts[i].getBytes(StandardCharsets.UTF_8));
+				}
 			}
 		}
 		int status = connection.getResponseCode();
